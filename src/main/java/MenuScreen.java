@@ -480,7 +480,7 @@ public final class MenuScreen {
 						if (nextAction == 5) {
 							AssetStore.textUtil.drawText(graphics,
 									new StringBuffer().append(subtitleText).append(" ")
-											.append(AssetStore.currentLevel).toString(),
+											.append(AssetStore.highScore).toString(),
 									10000, centerY + (lineHeight >> 1));
 						}
 					}
@@ -667,7 +667,7 @@ public final class MenuScreen {
 	}
 
 	public final void commitCheat() {
-		AssetStore.cheatFlag = 1;
+		AssetStore.levelCount = 1;
 		AssetStore.persist();
 	}
 }

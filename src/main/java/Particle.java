@@ -11,7 +11,7 @@ public final class Particle {
 	public static Particle freeHead;
 	public static Particle activeHead;
 	public static int frameIndex;
-	public static final int maxFixed = SlotGame.bottomLimit << 14;
+	public static final int maxFixed = SlotGame.statusY << 14;
 
 	public Particle(Sprite sprite) {
 		try {

@@ -63,7 +63,7 @@ public final class Reel {
         this.activeMask = 31;
         Reel.remaining = 7;
         this.hitTimer = 0;
-        this.spawnTimer = App.random(163840);
+        this.spawnTimer = AssetStore.random(163840);
     }
 
     public final boolean move(final int dx, final int dy) {
@@ -90,8 +90,8 @@ public final class Reel {
         if (this.activeMask > 0) {
             this.spawnTimer = (int)(this.spawnTimer - dt2);
             if (this.spawnTimer < 0) {
-                Particle.spawn(App.random(3) == 0, this.posX + (this.upSprite.width - this.markerSprite.frames[2].getWidth() >> 1), this.getBottomY());
-                this.spawnTimer = Reel.hitBoxes[34 + Reel.remaining] + App.random(Reel.hitBoxes[25 + Reel.remaining]) << 13;
+                Particle.spawn(AssetStore.random(3) == 0, this.posX + (this.upSprite.width - this.markerSprite.frames[2].getWidth() >> 1), this.getBottomY());
+                this.spawnTimer = Reel.hitBoxes[34 + Reel.remaining] + AssetStore.random(Reel.hitBoxes[25 + Reel.remaining]) << 13;
             }
             (b ? this.upSprite : this.downSprite).drawFrame(graphics, this.activeMask, this.posX, this.posY);
             handled = true;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public class SlotGame {
 	
-    public static final int screenWidth = ((Canvas) App.screen).getWidth();
+    public static final int screenWidth = ((Canvas) AssetStore.display).getWidth();
     public static final int screenHeight;
     public static final int reelY;
     public static final int statusY;
@@ -80,7 +80,7 @@ public class SlotGame {
     public int bumperWidth;
 
     static {
-        screenHeight = ((Canvas) App.screen).getHeight();
+        screenHeight = ((Canvas) AssetStore.display).getHeight();
         reelY = SlotGame.screenHeight - 13;
         statusY = SlotGame.screenHeight - 8;
         boardY = SlotGame.reelY - 23;
@@ -91,7 +91,7 @@ public class SlotGame {
 
     public SlotGame() {
         super();
-        this.level = App.level;
+        this.level = AssetStore.levelCount;
         this.dirty = true;
         this.messageTimer = 0;
         this.lastFrameTime = 0L;
@@ -183,9 +183,9 @@ public class SlotGame {
     }
 
     public final void saveBestScore() {
-        if (this.score > App.highScore) {
-            App.highScore = this.score;
-            App.save();
+        if (this.score > AssetStore.highScore) {
+            AssetStore.highScore = this.score;
+            AssetStore.persist();
         }
         this.gameState = 8;
     }
@@ -234,7 +234,7 @@ public class SlotGame {
         this.invulnTimer = 0;
         this.bannerSprite = null;
         System.gc();
-        App.freeCaches();
+        AssetStore.clearCache();
         if (this.titleSprite == null) {
             this.backdrop = Sprite.load("/k20.hex");
             this.backdropAlt = Sprite.loadCached("/k20.hex", 32);
@@ -310,15 +310,15 @@ public class SlotGame {
         for (int i = 0; i < 7; ++i) {
             this.reels[i].reset((SlotGame.screenWidth - reelSpacing * 7 >> 1) + i * reelSpacing, this.reelRowY + Math.min(this.level - 1, 9) * 4);
         }
-        this.menuLabel = App.text(9);
-        this.scoreLabel = App.text(10);
-        this.titleText = App.text(0);
-        this.gameOverLabel = App.text(14);
-        this.pausedLabel = App.text(6);
-        this.playLabel = App.text(5);
-        this.helpLabel = App.text(7);
-        this.bestLabel = App.text(8);
-        this.highLabel = App.text(11);
+        this.menuLabel = AssetStore.getText(9);
+        this.scoreLabel = AssetStore.getText(10);
+        this.titleText = AssetStore.getText(0);
+        this.gameOverLabel = AssetStore.getText(14);
+        this.pausedLabel = AssetStore.getText(6);
+        this.playLabel = AssetStore.getText(5);
+        this.helpLabel = AssetStore.getText(7);
+        this.bestLabel = AssetStore.getText(8);
+        this.highLabel = AssetStore.getText(11);
         GameCanvas.setFrameDelay(25);
     }
 
@@ -375,7 +375,7 @@ public class SlotGame {
                             case 4: {
                                 this.bannerSprite = null;
                                 System.gc();
-                                App.freeCaches();
+                                AssetStore.clearCache();
                                 this.bannerSprite = Sprite.loadNumbered(1 + (this.level - 2) % 10, 64);
                                 this.gameState = 5;
                                 break;
@@ -424,7 +424,7 @@ public class SlotGame {
     public final void paint(final Graphics g) {
         if (this.gameState == 7) {
             this.bannerSprite.drawFrame(g, 0, 0, 0);
-            App.drawText(g, this.menuLabel, 10000, (SlotGame.screenHeight - App.font.height >> 1) - (MenuScreen.lineHeight >> 1));
+            AssetStore.textUtil.drawText(g, this.menuLabel, 10000, (SlotGame.screenHeight - AssetStore.currentFont.height >> 1) - (MenuScreen.lineHeight >> 1));
             this.gameState = 6;
         }
         else {
@@ -439,23 +439,23 @@ public class SlotGame {
             switch (this.gameState) {
                 case 0: {
                     GameCanvas.setFrameDelay(200);
-                    final Sprite fontSave = App.font;
-                    App.font = this.titleSprite;
-                    this.drawCentered(g, this.playLabel + " " + this.level, this.scoreLabel + " " + App.highScore, false);
-                    App.font = fontSave;
+                    final Sprite fontSave = AssetStore.currentFont;
+                    AssetStore.currentFont = this.titleSprite;
+                    this.drawCentered(g, this.playLabel + " " + this.level, this.scoreLabel + " " + AssetStore.highScore, false);
+                    AssetStore.currentFont = fontSave;
                     this.blink = !this.blink;
                     this.markDirty();
                     break;
                 }
                 case 1: {
                     GameCanvas.setFrameDelay(25);
-                    App.pausePressed = false;
+                    AssetStore.pausePressed = false;
                     this.gameState = 2;
                     break;
                 }
                 case 2: {
-                    if (App.pausePressed) {
-                        App.pausePressed = false;
+                    if (AssetStore.pausePressed) {
+                        AssetStore.pausePressed = false;
                         this.savedState = this.gameState;
                         this.savedTick = GameCanvas.getFrameDelay();
                         this.gameState = 3;
@@ -468,8 +468,8 @@ public class SlotGame {
                     if (this.blink) {
                         final String leftText = this.titleText;
                         final String rightText = this.gameOverLabel;
-                        App.drawText(g, leftText, 1, SlotGame.screenHeight - MenuScreen.lineHeight - 1);
-                        App.drawText(g, rightText, SlotGame.screenWidth - App.drawText(null, rightText, 0, 0) - 1, SlotGame.screenHeight - MenuScreen.lineHeight - 1);
+                        AssetStore.textUtil.drawText(g, leftText, 1, SlotGame.screenHeight - MenuScreen.lineHeight - 1);
+                        AssetStore.textUtil.drawText(g, rightText, SlotGame.screenWidth - AssetStore.textUtil.drawText(null, rightText, 0, 0) - 1, SlotGame.screenHeight - MenuScreen.lineHeight - 1);
                     }
                     this.blink = !this.blink;
                     this.markDirty();
@@ -493,10 +493,10 @@ public class SlotGame {
                 }
                 case 8: {
                     GameCanvas.setFrameDelay(200);
-                    final Sprite fontSave = App.font;
-                    App.font = this.titleSprite;
+                    final Sprite fontSave = AssetStore.currentFont;
+                    AssetStore.currentFont = this.titleSprite;
                     this.drawCentered(g, this.bestLabel, this.highLabel + " " + this.score, false);
-                    App.font = fontSave;
+                    AssetStore.currentFont = fontSave;
                     this.blink = !this.blink;
                     this.markDirty();
                     break;
@@ -589,7 +589,7 @@ public class SlotGame {
                 if (this.pulseTimer < 0) {
                     this.phase = 0;
                     this.pulseTimer = 131072;
-                    this.wheelX = ((App.random(2) == 0) ? (SlotGame.screenWidth << 14) : (0 - this.bumperWidth << 14));
+                    this.wheelX = ((AssetStore.random(2) == 0) ? (SlotGame.screenWidth << 14) : (0 - this.bumperWidth << 14));
                     break;
                 }
                 break;
@@ -696,16 +696,16 @@ public class SlotGame {
     public final void drawCentered(final Graphics g, final String title, final String label, final boolean bannerPos) {
         final int spread = (MenuScreen.lineHeight + MenuScreen.itemSpacing) / ((label == null) ? 2 : 1);
         final int middleY = SlotGame.screenHeight - MenuScreen.lineHeight >> 1;
-        App.drawText(g, title, 10000, middleY - spread);
+        AssetStore.textUtil.drawText(g, title, 10000, middleY - spread);
         if (label != null) {
-            App.drawText(g, label, 10000, middleY);
+            AssetStore.textUtil.drawText(g, label, 10000, middleY);
         }
         if (this.blink) {
             int y = middleY + spread;
             if (bannerPos) {
                 y = SlotGame.screenHeight - MenuScreen.lineHeight - 1;
             }
-            App.drawText(g, this.pausedLabel, 10000, y);
+            AssetStore.textUtil.drawText(g, this.pausedLabel, 10000, y);
         }
     }
 
@@ -724,9 +724,9 @@ public class SlotGame {
     }
 
     public final void advanceLevel() {
-        App.level++;
+        AssetStore.levelCount++;
         ++this.level;
-        App.save();
+        AssetStore.persist();
         this.gameState = 4;
     }
 }

@@ -331,7 +331,7 @@ public final class Sprite {
     }
 
     /** Load a sprite by resource name, reusing a cached one if present. */
-    public final static Sprite knit(String resname, int mode) {
+    public final static Sprite loadCached(String resname, int mode) {
         Sprite ok = null;
         try {
             String name = resname.toLowerCase();
@@ -349,8 +349,8 @@ public final class Sprite {
         return ok;
     }
 
-    public final static Sprite knit(String resname) {
-        return knit(resname, 0);
+    public final static Sprite load(String resname) {
+        return loadCached(resname, 0);
     }
 
     /**
@@ -359,7 +359,7 @@ public final class Sprite {
      * @param sometable loading flags.
      * @return the loaded sprite.
      */
-    public final static Sprite knit(int id, int sometable) {
-        return knit("/k" + (id < 10 ? "0" : "") + id + ".hex", 0 | sometable);
+    public final static Sprite loadNumbered(int id, int sometable) {
+        return loadCached("/k" + (id < 10 ? "0" : "") + id + ".hex", 0 | sometable);
     }
 }
