@@ -143,12 +143,15 @@ public final class AssetStore extends MIDlet {
             out.writeInt(highScore);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(STORE, true);
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, data, 0, data.length);
-            } else {
-                store.addRecord(data, 0, data.length);
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -183,6 +186,7 @@ public final class AssetStore extends MIDlet {
             Sprite.readFully(is, data);
             is.close();
         } catch (Exception e) {
+            data = null;
         }
         return data;
     }

@@ -366,7 +366,7 @@ public final class MenuScreen {
 				}
 
 				if (changed) {
-					spriteSlots[1] = Sprite.loadNumbered(cursorIndex, 64);
+					spriteSlots[1] = Sprite.loadNumbered(1 + (cursorIndex - 1) % 10, 64);
 					AssetStore.flush();
 				}
 			}

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -211,7 +212,7 @@ public final class Sprite {
 
             idx = 4 + (anchor ? jbs + 4 : 0);
 
-            frames = new Image[rl[idx++]];
+            frames = new Image[rl[idx++] & 0xFF];
             offsetX = new byte[frames.length];
             offsetY = new byte[frames.length];
 
@@ -297,19 +298,16 @@ public final class Sprite {
         System.gc();
     }
 
-    public static final void readExact(InputStream is, byte[] b, int offset, int length) {
-        try {
-            int i;
-            do {
-                i = is.read(b, offset, length);
-                offset += i;
-                length -= i;
-            } while (i != -1 && length > 0);
-        } catch (Exception e) {
-        }
+    public static final void readExact(InputStream is, byte[] b, int offset, int length) throws IOException {
+        int i;
+        do {
+            i = is.read(b, offset, length);
+            offset += i;
+            length -= i;
+        } while (i != -1 && length > 0);
     }
 
-    public static final void readFully(InputStream is, byte[] b) {
+    public static final void readFully(InputStream is, byte[] b) throws IOException {
         readExact(is, b, 0, b.length);
     }
 
@@ -323,8 +321,8 @@ public final class Sprite {
 
     /** Draw frame X at its offset from the OX, OY position. */
     public final void drawFrame(Graphics g, int X, int OX, int OY) {
-        int OXa = OX + offsetX[X];
-        if (X < frames.length && frames[X] != null) {
+        if (frames != null && X < frames.length && frames[X] != null) {
+            int OXa = OX + offsetX[X];
             int OYa = OY + offsetY[X];
             g.drawImage(frames[X], OXa, OYa, 20);
         }

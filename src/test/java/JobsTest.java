@@ -81,6 +81,14 @@ public class JobsTest {
             Phone.waitFor(picture, () -> ((Object[]) Phone.get(gallery, "spriteSlots"))[0]
                     == Phone.call(Phone.type("AssetStore"), "findCached", picture, 64));
         }
+        // with 11 levels cleared: 3, 2, 1, 11, 10, then back to 11, whose picture is level 1's as in play
+        Phone.set(Phone.type("AssetStore"), "levelCount", 12);
+        Phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT);
+        Phone.waitFor("/k10.hex", () -> ((Object[]) Phone.get(gallery, "spriteSlots"))[0]
+                == Phone.call(Phone.type("AssetStore"), "findCached", "/k10.hex", 64));
+        Phone.press(Phone.RIGHT);
+        Phone.waitFor("/k01.hex", () -> ((Object[]) Phone.get(gallery, "spriteSlots"))[0]
+                == Phone.call(Phone.type("AssetStore"), "findCached", "/k01.hex", 64));
         Phone.press(Phone.FIRE);
         Phone.waitFor("the menu", () -> Phone.page() == 3);
     }
