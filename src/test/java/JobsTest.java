@@ -77,20 +77,22 @@ public class JobsTest {
         int[] shown = {2, 3, 1, 3};
         for (int i = 0; i < keys.length; i++) {
             Phone.press(keys[i]);
-            String picture = "/k0" + shown[i] + ".hex";
-            Phone.waitFor(picture, () -> ((Object[]) Phone.get(gallery, "spriteSlots"))[0]
-                    == Phone.call(Phone.type("AssetStore"), "findCached", picture, 64));
+            waitForPicture(gallery, "/k0" + shown[i] + ".hex");
         }
         // with 11 levels cleared: 3, 2, 1, 11, 10, then back to 11, whose picture is level 1's as in play
         Phone.set(Phone.type("AssetStore"), "levelCount", 12);
         Phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT);
-        Phone.waitFor("/k10.hex", () -> ((Object[]) Phone.get(gallery, "spriteSlots"))[0]
-                == Phone.call(Phone.type("AssetStore"), "findCached", "/k10.hex", 64));
+        waitForPicture(gallery, "/k10.hex");
         Phone.press(Phone.RIGHT);
-        Phone.waitFor("/k01.hex", () -> ((Object[]) Phone.get(gallery, "spriteSlots"))[0]
-                == Phone.call(Phone.type("AssetStore"), "findCached", "/k01.hex", 64));
+        waitForPicture(gallery, "/k01.hex");
         Phone.press(Phone.FIRE);
         Phone.waitFor("the menu", () -> Phone.page() == 3);
+    }
+
+    /** Wait until the gallery shows the picture of the resource named. */
+    private static void waitForPicture(Object gallery, String picture) throws Exception {
+        Phone.waitFor(picture, () -> ((Object[]) Phone.get(gallery, "spriteSlots"))[0]
+                == Phone.call(Phone.type("AssetStore"), "findCached", picture, 64));
     }
 
     @Test
