@@ -63,37 +63,37 @@ public final class Sprite {
 
     /**
      * Creates a sprite from the resource "/kXX.hex".
-     * @param mumbo1 loading flags: 0x100 -- grayscale palette, 0x10 -- color-transformed palette,
+     * @param flags loading flags: 0x100 -- grayscale palette, 0x10 -- color-transformed palette,
      * 0x1000 / 0x200 -- palette from "/k31.hex" / "/k42.hex", 0x20 / 0x400 -- mirror frames horizontally / vertically,
      * 0x40 -- leave out the extra chunk before the image data.
      * @param animation resource number.
      */
-    public Sprite(int mumbo1, int animation) {
-        decode(mumbo1, "/k" + (animation < 10 ? "0" : "") + animation + ".hex");
+    public Sprite(int flags, int animation) {
+        decode(flags, "/k" + (animation < 10 ? "0" : "") + animation + ".hex");
     }
 
     /** 
      * Creates a sprite from the whole file name, e.g. "/k04.hex".
      * @see Sprite#Sprite(int,int)
      */
-    public Sprite(int mumbo1, String resourcename) {
-        decode(mumbo1, resourcename);
+    public Sprite(int flags, String resourcename) {
+        decode(flags, resourcename);
     }
 
     /**
      * Builds the palette from the sprite data.
      * @param method 0x100 -> grayscale, 0x10 -> each channel transformed with the configured coefficients,
      *             anything else leaves the colors unchanged.
-     * @param rleedPalette sprite data: palette size at offset 3, RGB triplets from offset 4.
+     * @param data sprite data: palette size at offset 3, RGB triplets from offset 4.
      * @return palette as RGB triplets.
      */
-    public final byte[] convertColors(int method, byte[] rleedPalette) {
-        int sjcnt = rleedPalette[3] & 0xFF;
-        if (sjcnt == 0) {
-            sjcnt = 0x100;
+    public final byte[] convertColors(int method, byte[] data) {
+        int count = data[3] & 0xFF;
+        if (count == 0) {
+            count = 0x100;
         }
-        byte[] RGB = new byte[sjcnt * 3];
-        System.arraycopy(rleedPalette, 4, RGB, 0, RGB.length);
+        byte[] RGB = new byte[count * 3];
+        System.arraycopy(data, 4, RGB, 0, RGB.length);
         for (int i = 0; i < RGB.length / 3; i++) {
             int r = (RGB[i * 3 + 0] & 0xFF) << 8, g = (RGB[i * 3 + 1] & 0xFF) << 8, b = (RGB[i * 3 + 2] & 0xFF) << 8;
             switch (method) {
@@ -120,20 +120,20 @@ public final class Sprite {
     /**
      * Mirror frame image data horizontally in place. Every row starts with one filter byte.
      * @param data image buffer.
-     * @param idx2 offset of the image data.
-     * @param extra2 image width.
-     * @param RGB image height.
+     * @param offset offset of the image data.
+     * @param frameWidth image width.
+     * @param frameHeight image height.
      * @return number of stored trailer bytes to skip.
      */
-    public final int mirrorH(byte[] data, int idx2, int extra2, int RGB) {
-        int linb = idx2 + 1, inc = 8;
-        for (int m = RGB - 1; m >= 0; m--) {
-            for (int n = extra2 / 2 - 1, linend = linb + extra2 - 1, linsta = linb; n >= 0; n--) {
+    public final int mirrorH(byte[] data, int offset, int frameWidth, int frameHeight) {
+        int linb = offset + 1, inc = 8;
+        for (int m = frameHeight - 1; m >= 0; m--) {
+            for (int n = frameWidth / 2 - 1, linend = linb + frameWidth - 1, linsta = linb; n >= 0; n--) {
                 byte pix = data[linsta];
                 data[linsta++] = data[linend];
                 data[linend--] = pix;
             }
-            linb += extra2 + 1;
+            linb += frameWidth + 1;
         }
         return inc;
     }
@@ -142,16 +142,16 @@ public final class Sprite {
      * Mirror frame image data vertically in place.
      * @see #mirrorH
      */
-    public final int mirrorV(byte[] data, int idx2, int extra2, int RGB) {
-        int linend = idx2 + 1, inc = 8, linsta = linend + ((extra2 + 1) * (RGB - 1));
-        for (int m = RGB / 2 - 1; m >= 0; m--) {
-            for (int n = extra2 - 1, linbs = linend, linbe = linsta; n >= 0; n--) {
+    public final int mirrorV(byte[] data, int offset, int frameWidth, int frameHeight) {
+        int linend = offset + 1, inc = 8, linsta = linend + ((frameWidth + 1) * (frameHeight - 1));
+        for (int m = frameHeight / 2 - 1; m >= 0; m--) {
+            for (int n = frameWidth - 1, linbs = linend, linbe = linsta; n >= 0; n--) {
                 byte pix = data[linbs];
                 data[linbs++] = data[linbe];
                 data[linbe++] = pix;
             }
-            linend += extra2 + 1;
-            linsta -= extra2 + 1;
+            linend += frameWidth + 1;
+            linsta -= frameWidth + 1;
         }
         return inc;
     }
@@ -159,10 +159,10 @@ public final class Sprite {
     /*
      * Constructor helper. Reads the resource and builds a PNG image for every frame.
      */
-    public final void decode(int mumbo1, String resourcename) {
+    public final void decode(int flags, String resourcename) {
         try {
-            byte[] rl, asa = null, picData;
-            int idx, format, vflip, clen;
+            byte[] rl, palette = null, picData;
+            int idx, format, vflip;
             InputStream is = Runtime.getRuntime().getClass().getResourceAsStream(resourcename);
 
             // two-byte little-endian length, then the sprite data
@@ -175,42 +175,42 @@ public final class Sprite {
             width = rl[1] & 0xFF;
             height = rl[2] & 0xFF;
             vflip = (format & 0x40) == 0x40 ? 1 : 0;
-            if ((mumbo1 & 0x100) > 0) {
-                asa = convertColors(0x100, rl);
+            if ((flags & 0x100) > 0) {
+                palette = convertColors(0x100, rl);
             }
-            if ((mumbo1 & 0x10) > 0) {
-                asa = convertColors(0x10, rl);
+            if ((flags & 0x10) > 0) {
+                palette = convertColors(0x10, rl);
             }
-            if ((mumbo1 & 0x1000) > 0) {
-                asa = AssetStore.readResource("/k31.hex");
+            if ((flags & 0x1000) > 0) {
+                palette = AssetStore.readResource("/k31.hex");
             }
-            if ((mumbo1 & 0x200) > 0) {
-                asa = AssetStore.readResource("/k42.hex");
+            if ((flags & 0x200) > 0) {
+                palette = AssetStore.readResource("/k42.hex");
             }
 
             // palette included in the sprite data
-            boolean anchor = ((format & 0x80) == 0x80);
+            boolean hasPalette = ((format & 0x80) == 0x80);
 
-            int jbs = asa == null ? (rl[3] & 0xFF) * 3 : asa.length;
-            if (asa == null && jbs == 0) {
-                jbs = 0x100 * 3;
+            int paletteLength = palette == null ? (rl[3] & 0xFF) * 3 : palette.length;
+            if (palette == null && paletteLength == 0) {
+                paletteLength = 0x100 * 3;
             }
 
             // palette chunk: length, type, palette, CRC
-            picData = new byte[jbs + 8 + 4];
+            picData = new byte[paletteLength + 8 + 4];
 
             System.arraycopy(AssetStore.pngChunks, 61, picData, 0, 8);
 
-            picData[2] = (byte) ((jbs >> 8) & 0xFF);
-            picData[3] = (byte) (jbs & 0xFF);
-            if (asa == null) {
-                System.arraycopy(rl, 4, picData, 8, jbs + 4);
+            picData[2] = (byte) ((paletteLength >> 8) & 0xFF);
+            picData[3] = (byte) (paletteLength & 0xFF);
+            if (palette == null) {
+                System.arraycopy(rl, 4, picData, 8, paletteLength + 4);
             } else {
-                System.arraycopy(asa, 0, picData, 8, jbs);
-                writeIntBigEndian(picData, 8 + jbs, AssetStore.crc(4, 8 + jbs, picData));
+                System.arraycopy(palette, 0, picData, 8, paletteLength);
+                writeIntBigEndian(picData, 8 + paletteLength, AssetStore.crc(4, 8 + paletteLength, picData));
             }
 
-            idx = 4 + (anchor ? jbs + 4 : 0);
+            idx = 4 + (hasPalette ? paletteLength + 4 : 0);
 
             frames = new Image[rl[idx++] & 0xFF];
             offsetX = new byte[frames.length];
@@ -220,73 +220,72 @@ public final class Sprite {
 
             for (int frame = 0; frame < frames.length; frame++) {
                 offsetX[frame] = rl[idx++];
-                int extra2 = rl[idx++] & 0xFF;
-                if (extra2 == 0) {
+                int frameWidth = rl[idx++] & 0xFF;
+                if (frameWidth == 0) {
                     idx += 2;
                 } else {
                     offsetY[frame] = rl[idx++];
-                    int RGB = rl[idx++] & 0xFF;
-                    int bkylen = (extra2 + 1) * RGB;  // raw image data length, one filter byte per row
-                    if (RGB != 0) {
-                        buf1 = new byte[bkylen + 68 + picData.length + (((mumbo1 & 0x40) == 0) ? 13 : 0)];
+                    int frameHeight = rl[idx++] & 0xFF;
+                    int rawLength = (frameWidth + 1) * frameHeight;  // raw image data length, one filter byte per row
+                    if (frameHeight != 0) {
+                        buf1 = new byte[rawLength + 68 + picData.length + (((flags & 0x40) == 0) ? 13 : 0)];
                         int ss = 33 + picData.length;
 
                         System.arraycopy(AssetStore.pngChunks, 0, buf1, 0, 29);   // signature and IHDR
-                        buf1[18] = (byte) ((extra2 >> 8) & 0xFF);  // width
-                        buf1[19] = (byte) (extra2 & 0xFF);
-                        buf1[22] = (byte) ((RGB >> 8) & 0xFF);    // height
-                        buf1[23] = (byte) (RGB & 0xFF);
+                        buf1[18] = (byte) ((frameWidth >> 8) & 0xFF);  // width
+                        buf1[19] = (byte) (frameWidth & 0xFF);
+                        buf1[22] = (byte) ((frameHeight >> 8) & 0xFF);    // height
+                        buf1[23] = (byte) (frameHeight & 0xFF);
 
                         writeIntBigEndian(buf1, 29, AssetStore.crc(12, 29, buf1));   // IHDR CRC
                         System.arraycopy(picData, 0, buf1, 33, picData.length);
 
-                        if ((mumbo1 & 0x40) == 0) {
+                        if ((flags & 0x40) == 0) {
                             System.arraycopy(AssetStore.pngChunks, 29, buf1, ss, 13);
                             ss += 13;
                         }
 
-                        writeIntBigEndian(buf1, ss, 11 + bkylen);   // IDAT length
+                        writeIntBigEndian(buf1, ss, 11 + rawLength);   // IDAT length
                         ss += 4;
                         System.arraycopy(AssetStore.pngChunks, 42, buf1, ss, 7);
                         ss += 7;
 
                         // stored block length and its complement
-                        buf1[ss++] = (byte) (bkylen & 0xFF);
-                        buf1[ss++] = (byte) ((bkylen >> 8) & 0xFF);
-                        buf1[ss++] = (byte) ((0xFFFF - bkylen) & 0xFF);
-                        buf1[ss++] = (byte) (((0xFFFF - bkylen) >> 8) & 0xFF);
+                        buf1[ss++] = (byte) (rawLength & 0xFF);
+                        buf1[ss++] = (byte) ((rawLength >> 8) & 0xFF);
+                        buf1[ss++] = (byte) ((0xFFFF - rawLength) & 0xFF);
+                        buf1[ss++] = (byte) (((0xFFFF - rawLength) >> 8) & 0xFF);
 
-                        clen = bkylen;
-                        System.arraycopy(rl, idx, buf1, ss, clen);
+                        System.arraycopy(rl, idx, buf1, ss, rawLength);
 
-                        idx += clen;
+                        idx += rawLength;
 
                         // each stored orientation has its own 8-byte checksum trailer
                         int skip = 0;
-                        int arash = 8;
+                        int trailerLength = 8;
                         if (hflip != 0) {
-                            arash += 8;
-                            if ((mumbo1 & 0x20) != 0) {
-                                skip += mirrorH(buf1, ss, extra2, RGB);
-                                offsetX[frame] = (byte) (width - offsetX[frame] - extra2);
+                            trailerLength += 8;
+                            if ((flags & 0x20) != 0) {
+                                skip += mirrorH(buf1, ss, frameWidth, frameHeight);
+                                offsetX[frame] = (byte) (width - offsetX[frame] - frameWidth);
                             }
                         }
                         if (vflip != 0) {
-                            arash += 8;
-                            if ((mumbo1 & 0x400) != 0) {
-                                skip += mirrorV(buf1, ss, extra2, RGB);
+                            trailerLength += 8;
+                            if ((flags & 0x400) != 0) {
+                                skip += mirrorV(buf1, ss, frameWidth, frameHeight);
                                 skip += hflip != 0 ? 8 : 0;
-                                offsetY[frame] = (byte) (height - offsetY[frame] - RGB);
+                                offsetY[frame] = (byte) (height - offsetY[frame] - frameHeight);
                             }
                             if (hflip != 0) {
-                                arash += 8;
+                                trailerLength += 8;
                             }
                         }
 
                         idx += skip;
-                        System.arraycopy(rl, idx, buf1, ss + clen, 8);
-                        idx += (arash - skip);
-                        ss += clen + 8;
+                        System.arraycopy(rl, idx, buf1, ss + rawLength, 8);
+                        idx += (trailerLength - skip);
+                        ss += rawLength + 8;
                         System.arraycopy(AssetStore.pngChunks, 49, buf1, ss, 12);    // IEND
 
                         frames[frame] = Image.createImage(buf1, 0, buf1.length);
@@ -322,29 +321,27 @@ public final class Sprite {
     /** Draw frame X at its offset from the OX, OY position. */
     public final void drawFrame(Graphics g, int X, int OX, int OY) {
         if (frames != null && X < frames.length && frames[X] != null) {
-            int OXa = OX + offsetX[X];
-            int OYa = OY + offsetY[X];
-            g.drawImage(frames[X], OXa, OYa, 20);
+            g.drawImage(frames[X], OX + offsetX[X], OY + offsetY[X], 20);
         }
     }
 
     /** Load a sprite by resource name, reusing a cached one if present. */
     public final static Sprite loadCached(String resname, int mode) {
-        Sprite ok = null;
+        Sprite sprite = null;
         try {
             String name = resname.toLowerCase();
 
-            ok = AssetStore.findCached(name, mode);
-            if (ok == null) {
+            sprite = AssetStore.findCached(name, mode);
+            if (sprite == null) {
                 int count = AssetStore.names.length;
                 AssetStore.growCache(count);
                 AssetStore.names[count] = name.toLowerCase();
-                AssetStore.sprites[count] = ok = new Sprite(mode, name);
+                AssetStore.sprites[count] = sprite = new Sprite(mode, name);
                 AssetStore.cacheKeys[count] = mode;
             }
         } catch (Exception e) {
         }
-        return ok;
+        return sprite;
     }
 
     public final static Sprite load(String resname) {
@@ -354,10 +351,10 @@ public final class Sprite {
     /**
      * Load a sprite by number from the file "/kXX.hex"; numbers below 10 get a leading zero.
      * @param id resource number.
-     * @param sometable loading flags.
+     * @param flags loading flags.
      * @return the loaded sprite.
      */
-    public final static Sprite loadNumbered(int id, int sometable) {
-        return loadCached("/k" + (id < 10 ? "0" : "") + id + ".hex", 0 | sometable);
+    public final static Sprite loadNumbered(int id, int flags) {
+        return loadCached("/k" + (id < 10 ? "0" : "") + id + ".hex", flags);
     }
 }
