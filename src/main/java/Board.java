@@ -65,20 +65,20 @@ public final class Board {
      * @return true if a ball was eaten, false if nothing happened.
      */
     public final boolean tryConsume(int X, int Y, boolean mu) {
-        boolean fishFish = false;
+        boolean eaten = false;
         if (X >= leftBound && X < rightBound) {
             if (Y >= topBound && Y < bottomBound) {
                 // 5x5 pixel cells, 4 per row
                 int cell = ((X - leftBound) / 5 + ((Y - topBound) / 5) * 4);
                 int cnt = cellCounts[cell];
                 if (cnt > 0) {
-                    fishFish = true;
+                    eaten = true;
                     cellCounts[cell] = cnt - 1;
                     dirty = true;
                 }
             }
         }
-        return fishFish;
+        return eaten;
     }
 
     /**
@@ -110,17 +110,17 @@ public final class Board {
     }
 
     /** Render balls on the field. */
-    final public void paintSprites(Graphics g, int cellCountydy) {
-        paintCell(g, spriteA, cellCounts[0], cellCountydy + 0);
-        paintCell(g, spriteA, cellCounts[1], cellCountydy + 12);
-        paintCell(g, spriteB, cellCounts[2], cellCountydy + 12);
-        paintCell(g, spriteB, cellCounts[3], cellCountydy + 0);
-        paintCell(g, spriteA, cellCounts[4], cellCountydy + 4);
-        paintCell(g, spriteA, cellCounts[5], cellCountydy + 16);
-        paintCell(g, spriteB, cellCounts[6], cellCountydy + 16);
-        paintCell(g, spriteB, cellCounts[7], cellCountydy + 4);
-        paintCell(g, spriteA, cellCounts[8], cellCountydy + 8);
-        paintCell(g, spriteB, cellCounts[11], cellCountydy + 8);
+    final public void paintSprites(Graphics g, int firstFrame) {
+        paintCell(g, spriteA, cellCounts[0], firstFrame + 0);
+        paintCell(g, spriteA, cellCounts[1], firstFrame + 12);
+        paintCell(g, spriteB, cellCounts[2], firstFrame + 12);
+        paintCell(g, spriteB, cellCounts[3], firstFrame + 0);
+        paintCell(g, spriteA, cellCounts[4], firstFrame + 4);
+        paintCell(g, spriteA, cellCounts[5], firstFrame + 16);
+        paintCell(g, spriteB, cellCounts[6], firstFrame + 16);
+        paintCell(g, spriteB, cellCounts[7], firstFrame + 4);
+        paintCell(g, spriteA, cellCounts[8], firstFrame + 8);
+        paintCell(g, spriteB, cellCounts[11], firstFrame + 8);
     }
 
     /**
