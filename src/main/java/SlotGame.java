@@ -59,15 +59,15 @@ public class SlotGame {
     public boolean blink;
     public Sprite titleSprite;
     public int messageTimer;
-    public String titleText;
-    public String menuLabel;
-    public String scoreLabel;
+    public String continueLabel;
+    public String loadingLabel;
     public String bestLabel;
-    public String playLabel;
     public String gameOverLabel;
-    public String pausedLabel;
-    public String highLabel;
-    public String helpLabel;
+    public String levelLabel;
+    public String menuLabel;
+    public String pressFireLabel;
+    public String scoreLabel;
+    public String levelClearedLabel;
     public boolean leftHeld;
     public boolean rightHeld;
     public long lastFrameTime;
@@ -310,15 +310,15 @@ public class SlotGame {
         for (int i = 0; i < 7; ++i) {
             this.reels[i].reset((SlotGame.screenWidth - reelSpacing * 7 >> 1) + i * reelSpacing, this.reelRowY + Math.min(this.level - 1, 9) * 4);
         }
-        this.menuLabel = AssetStore.getText(9);
-        this.scoreLabel = AssetStore.getText(10);
-        this.titleText = AssetStore.getText(0);
-        this.gameOverLabel = AssetStore.getText(14);
-        this.pausedLabel = AssetStore.getText(6);
-        this.playLabel = AssetStore.getText(5);
-        this.helpLabel = AssetStore.getText(7);
-        this.bestLabel = AssetStore.getText(8);
-        this.highLabel = AssetStore.getText(11);
+        this.loadingLabel = AssetStore.getText(9);
+        this.bestLabel = AssetStore.getText(10);
+        this.continueLabel = AssetStore.getText(0);
+        this.menuLabel = AssetStore.getText(14);
+        this.pressFireLabel = AssetStore.getText(6);
+        this.levelLabel = AssetStore.getText(5);
+        this.levelClearedLabel = AssetStore.getText(7);
+        this.gameOverLabel = AssetStore.getText(8);
+        this.scoreLabel = AssetStore.getText(11);
         GameCanvas.setFrameDelay(25);
     }
 
@@ -424,7 +424,7 @@ public class SlotGame {
     public final void paint(final Graphics g) {
         if (this.gameState == 7) {
             this.bannerSprite.drawFrame(g, 0, 0, 0);
-            AssetStore.textUtil.drawText(g, this.menuLabel, 10000, (SlotGame.screenHeight - AssetStore.currentFont.height >> 1) - (MenuScreen.lineHeight >> 1));
+            AssetStore.textUtil.drawText(g, this.loadingLabel, 10000, (SlotGame.screenHeight - AssetStore.currentFont.height >> 1) - (MenuScreen.lineHeight >> 1));
             this.gameState = 6;
         }
         else {
@@ -441,7 +441,7 @@ public class SlotGame {
                     GameCanvas.setFrameDelay(200);
                     final Sprite fontSave = AssetStore.currentFont;
                     AssetStore.currentFont = this.titleSprite;
-                    this.drawCentered(g, this.playLabel + " " + this.level, this.scoreLabel + " " + AssetStore.highScore, false);
+                    this.drawCentered(g, this.levelLabel + " " + this.level, this.bestLabel + " " + AssetStore.highScore, false);
                     AssetStore.currentFont = fontSave;
                     this.blink = !this.blink;
                     this.markDirty();
@@ -466,10 +466,8 @@ public class SlotGame {
                 case 3: {
                     GameCanvas.setFrameDelay(200);
                     if (this.blink) {
-                        final String leftText = this.titleText;
-                        final String rightText = this.gameOverLabel;
-                        AssetStore.textUtil.drawText(g, leftText, 1, SlotGame.screenHeight - MenuScreen.lineHeight - 1);
-                        AssetStore.textUtil.drawText(g, rightText, SlotGame.screenWidth - AssetStore.textUtil.drawText(null, rightText, 0, 0) - 1, SlotGame.screenHeight - MenuScreen.lineHeight - 1);
+                        AssetStore.textUtil.drawText(g, this.continueLabel, 1, SlotGame.screenHeight - MenuScreen.lineHeight - 1);
+                        AssetStore.textUtil.drawText(g, this.menuLabel, SlotGame.screenWidth - AssetStore.textUtil.drawText(null, this.menuLabel, 0, 0) - 1, SlotGame.screenHeight - MenuScreen.lineHeight - 1);
                     }
                     this.blink = !this.blink;
                     this.markDirty();
@@ -477,7 +475,7 @@ public class SlotGame {
                 }
                 case 4: {
                     GameCanvas.setFrameDelay(200);
-                    this.drawCentered(g, this.helpLabel, null, false);
+                    this.drawCentered(g, this.levelClearedLabel, null, false);
                     this.blink = !this.blink;
                     this.markDirty();
                     break;
@@ -495,7 +493,7 @@ public class SlotGame {
                     GameCanvas.setFrameDelay(200);
                     final Sprite fontSave = AssetStore.currentFont;
                     AssetStore.currentFont = this.titleSprite;
-                    this.drawCentered(g, this.bestLabel, this.highLabel + " " + this.score, false);
+                    this.drawCentered(g, this.gameOverLabel, this.scoreLabel + " " + this.score, false);
                     AssetStore.currentFont = fontSave;
                     this.blink = !this.blink;
                     this.markDirty();
@@ -705,7 +703,7 @@ public class SlotGame {
             if (bannerPos) {
                 y = SlotGame.screenHeight - MenuScreen.lineHeight - 1;
             }
-            AssetStore.textUtil.drawText(g, this.pausedLabel, 10000, y);
+            AssetStore.textUtil.drawText(g, this.pressFireLabel, 10000, y);
         }
     }
 
