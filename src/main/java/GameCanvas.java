@@ -52,11 +52,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Values from config table offset 0x14 and 0x15.
      */
-    public static final int configValueA = readTableByte(20),
+    public static final int leftSoftKey = readTableByte(20),
             /**
              * Values from config table offset 0x14 and 0x15.
              */
-            configValueB = readTableByte(21);
+            rightSoftKey = readTableByte(21);
 
     /**
      * Delay, ms.
@@ -84,29 +84,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
     }
 
-    private void dispatchKey(boolean key1, int keyCode) {
-        int keyCode2;
+    private void dispatchKey(boolean pressed, int keyCode) {
+        int action;
 
         try {
-            keyCode2 = getGameAction(keyCode);
+            action = getGameAction(keyCode);
         } catch (Exception e) {
-            keyCode2 = 0;
+            action = 0;
         }
 
         if (slotGame != null) {
 
-            if (key1) {
-                slotGame.handleKeyPress(keyCode, keyCode2);
+            if (pressed) {
+                slotGame.handleKeyPress(keyCode, action);
             } else {
-                slotGame.handleKeyRelease(keyCode, keyCode2);
+                slotGame.handleKeyRelease(keyCode, action);
             }
         }
         if (gameScreen != null) {
-            MenuScreen screen = gameScreen;
-            if (key1) {
-                screen.onKeyDown(keyCode, keyCode2);
+            if (pressed) {
+                gameScreen.onKeyDown(keyCode, action);
             } else {
-                screen.onKeyUp(keyCode, keyCode2);
+                gameScreen.onKeyUp(keyCode, action);
             }
         }
     }
@@ -157,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Update the current screen, switch screens if it asks for it, then draw.
      */
     protected final void paint(Graphics g) {
-        int screenId2;
+        int nextScreen;
 
         if (needsInit) {
             needsInit = false;
@@ -165,18 +164,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         try {
-            screenId2 = 0;
+            nextScreen = 0;
             if (gameScreen != null) {
                 gameScreen.frameCounter++;
             }
             if (gameScreen != null) {
-                screenId2 = gameScreen.getNextAction();
+                nextScreen = gameScreen.getNextAction();
             }
             if (slotGame != null) {
-                screenId2 = slotGame.getMessageTimer();
+                nextScreen = slotGame.getMessageTimer();
             }
 
-            switchScreen(screenId2);
+            switchScreen(nextScreen);
 
             if (gameScreen == null) {
                 slotGame.paint(g);

@@ -287,12 +287,12 @@ public final class MenuScreen {
 	}
 
 	public final boolean isConfirmKey(int key, int action) {
-		return (key == GameCanvas.configValueA || action == Canvas.FIRE)
-				&& key != GameCanvas.configValueB;
+		return (key == GameCanvas.leftSoftKey || action == Canvas.FIRE)
+				&& key != GameCanvas.rightSoftKey;
 	}
 
 	public final boolean isBackKey(int key, int action) {
-		return key == GameCanvas.configValueB || action == Canvas.RIGHT;
+		return key == GameCanvas.rightSoftKey || action == Canvas.RIGHT;
 	}
 
 	public final void onKeyUp(int key, int action) {

@@ -398,11 +398,11 @@ public class SlotGame {
     }
 
     public final boolean isPauseKey(final int keyCode) {
-        return keyCode == GameCanvas.configValueA;
+        return keyCode == GameCanvas.leftSoftKey;
     }
 
     public final boolean isMessageKey(final int keyCode) {
-        return keyCode == GameCanvas.configValueB;
+        return keyCode == GameCanvas.rightSoftKey;
     }
 
     public final void handleKeyRelease(final int keyCode, final int action) {
