@@ -34,8 +34,8 @@ public final class MenuScreen {
 	public final static int scrollStep = spanTotal * 32;
 	public Sprite spritesPrimary[] = new Sprite[2];
 	public Sprite spriteSlots[] = new Sprite[2];
-	public Sprite bgSprite;
-	public Sprite fontSmall;
+	public Sprite font;
+	public Sprite greyFont;
 	private String[] labels;
 	private int[] labelWidths;
 	private boolean[] labelEnabled;
@@ -172,8 +172,8 @@ public final class MenuScreen {
 			labelWidths = new int[last - first + 1];
 			labelEnabled = new boolean[last - first + 1];
 
-			bgSprite = AssetStore.currentFont;
-			fontSmall = Sprite.loadCached("/k13.hex", 512);
+			font = AssetStore.currentFont;
+			greyFont = Sprite.loadCached("/k13.hex", 512);
 			headerSprite = Sprite.load("/k16.hex");
 			footerSprite = Sprite.load("/k14.hex");
 
@@ -389,7 +389,7 @@ public final class MenuScreen {
 			break;
 		case 9:
 			if (isConfirmKey(key, action)) {
-				commitCheat();
+				resetProgress();
 				nextAction = 5;
 			}
 			if (isBackKey(key, action)) {
@@ -506,7 +506,7 @@ public final class MenuScreen {
 						selectedLeft = labelY;
 						selectedRight = labelY + lineHeight;
 					}
-					AssetStore.currentFont = labelEnabled[i] ? bgSprite : fontSmall;
+					AssetStore.currentFont = labelEnabled[i] ? font : greyFont;
 					AssetStore.textUtil.drawText(graphics, label, (screenWidth - labelWidths[i]) / 2, labelY);
 					itemY += selectorPos + (lineHeight + itemSpacing << 5);
 				}
@@ -666,7 +666,7 @@ public final class MenuScreen {
 		return text;
 	}
 
-	public final void commitCheat() {
+	public final void resetProgress() {
 		AssetStore.levelCount = 1;
 		AssetStore.persist();
 	}
