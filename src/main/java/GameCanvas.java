@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextScreen = gameScreen.getNextAction();
             }
             if (slotGame != null) {
-                nextScreen = slotGame.getMessageTimer();
+                nextScreen = slotGame.getNextScreen();
             }
 
             switchScreen(nextScreen);

@@ -9,7 +9,7 @@ public class SlotGame {
     public static final int reelY;
     public static final int statusY;
     public static final int boardY;
-    public static final int rightEdgeX;
+    public static final int landingY;
     public static final int maxCameraX;
     public int reelRowY;
     public Board[] panels;
@@ -58,7 +58,7 @@ public class SlotGame {
     public int savedState;
     public boolean blink;
     public Sprite titleSprite;
-    public int messageTimer;
+    public int nextScreen;
     public String continueLabel;
     public String loadingLabel;
     public String bestLabel;
@@ -84,7 +84,7 @@ public class SlotGame {
         reelY = SlotGame.screenHeight - 13;
         statusY = SlotGame.screenHeight - 8;
         boardY = SlotGame.reelY - 23;
-        rightEdgeX = SlotGame.reelY - 2;
+        landingY = SlotGame.reelY - 2;
         // positions are kept as 14-bit fixed point values
         maxCameraX = SlotGame.screenWidth - 2 << 14;
     }
@@ -93,18 +93,18 @@ public class SlotGame {
         super();
         this.level = AssetStore.levelCount;
         this.dirty = true;
-        this.messageTimer = 0;
+        this.nextScreen = 0;
         this.lastFrameTime = 0L;
         this.resetGame(true);
     }
 
-    public final boolean checkLevelUp() {
+    public final boolean checkLanding() {
         int maxZone = 0;
         boolean reelsTouchedPanel = false;
         for (int i = 0; i < 7; ++i) {
             int reelBottom = this.reels[i].getBottomY();
             int panelTop = this.panels[0].originY;
-            if (reelBottom > SlotGame.rightEdgeX) {
+            if (reelBottom > SlotGame.landingY) {
                 reelsTouchedPanel = true;
             }
             if (reelBottom >= panelTop) {
@@ -198,7 +198,7 @@ public class SlotGame {
 
     public final void showMessage() {
         GameCanvas.setFrameDelay(this.savedTick);
-        this.messageTimer = 3;
+        this.nextScreen = 3;
     }
 
     public final void addScore(final int pts) {
@@ -546,7 +546,7 @@ public class SlotGame {
                 }
             }
             if (scrollDy == 4) {
-                landedReel |= this.checkLevelUp();
+                landedReel |= this.checkLanding();
             }
         } while (this.scrollTimer < 0);
         for (int i = 0; i < 7; ++i) {
@@ -711,8 +711,8 @@ public class SlotGame {
         this.dirty = true;
     }
 
-    public final int getMessageTimer() {
-        return this.messageTimer;
+    public final int getNextScreen() {
+        return this.nextScreen;
     }
 
     public final void pauseGame(final boolean userPaused) {

@@ -54,11 +54,11 @@ public class RulesTest {
         Object bunker = ((Object[]) Phone.get(game, "panels"))[2];
         int bottom = (Integer) Phone.call(column, "getBottomY");
         Phone.set(column, "posY", Phone.integer(column, "posY") + Phone.integer(bunker, "originY") + 5 - bottom);
-        assertFalse((Boolean) Phone.call(game, "checkLevelUp"));
+        assertFalse((Boolean) Phone.call(game, "checkLanding"));
         assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 4}, (int[]) Phone.get(bunker, "cellCounts"));
-        Phone.set(column, "posY", Phone.integer(column, "posY") + Phone.integer(game, "rightEdgeX") + 1
+        Phone.set(column, "posY", Phone.integer(column, "posY") + Phone.integer(game, "landingY") + 1
                 - (Integer) Phone.call(column, "getBottomY"));
-        assertTrue("landed", (Boolean) Phone.call(game, "checkLevelUp"));
+        assertTrue("landed", (Boolean) Phone.call(game, "checkLanding"));
     }
 
     @Test
