@@ -24,8 +24,8 @@ public final class MenuScreen {
 	public final static long fadeDelayMs = GameCanvas.readTableByte(19) * 100;
 	public final static int topPos = GameCanvas.readTableByte(0) << 5; // default header target y on the intro page
 	public final static int bottomOffset = GameCanvas.readTableByte(12);
-	public final static int screenWidth = ((Canvas) AssetStore.display).getWidth();
-	public final static int screenHeight = ((Canvas) AssetStore.display).getHeight();
+	public final static int screenWidth = AssetStore.display.getWidth();
+	public final static int screenHeight = AssetStore.display.getHeight();
 	public final static int baseOffset = GameCanvas.readTableByte(28) << 5;
 	public static boolean introPlaying = false;
 	public static int savedSelection = 0;

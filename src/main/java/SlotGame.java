@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public class SlotGame {
 	
-    public static final int screenWidth = ((Canvas) AssetStore.display).getWidth();
+    public static final int screenWidth = AssetStore.display.getWidth();
     public static final int screenHeight;
     public static final int reelY;
     public static final int statusY;
@@ -80,7 +80,7 @@ public class SlotGame {
     public int bumperWidth;
 
     static {
-        screenHeight = ((Canvas) AssetStore.display).getHeight();
+        screenHeight = AssetStore.display.getHeight();
         reelY = SlotGame.screenHeight - 13;
         statusY = SlotGame.screenHeight - 8;
         boardY = SlotGame.reelY - 23;
@@ -354,15 +354,15 @@ public class SlotGame {
             }
             default: {
                 switch (action) {
-                    case 2: {
+                    case Canvas.LEFT: {
                         this.leftHeld = true;
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         this.rightHeld = true;
                         break;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         switch (this.gameState) {
                             case 0: {
                                 this.gameState = 1;
@@ -410,11 +410,11 @@ public class SlotGame {
             return;
         }
         switch (action) {
-            case 2: {
+            case Canvas.LEFT: {
                 this.leftHeld = false;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 this.rightHeld = false;
                 break;
             }
