@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * The rules that the jobs rest on, tried on the running game's own objects. Play waits at
+ * The rules that play and the menus rest on, tried on the running game's own objects. Play waits at
  * "Level 1" in these tests, so that nothing moves but what a test moves.
  */
 public class RulesTest {

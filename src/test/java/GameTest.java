@@ -10,9 +10,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * One test a job of the game, run in MicroEmulator as the phone runs it.
+ * What the player does, each in a test, run in MicroEmulator as the phone runs it.
  */
-public class JobsTest {
+public class GameTest {
     @Test
     public void startShowsTheSplashThenTheIntroThenTheMenu() throws Exception {
         Phone.start();
